@@ -277,8 +277,11 @@ public class LanreVia extends JFrame implements ActionListener,MouseListener,Mou
  }
 
   private void checkHealthButton_Click(ActionEvent p1){
-    // Requires a selected path. The button starts disabled and is enabled only after a release on
-    // a row, which keeps a selection in place before this can run.
+    // Nothing to check without a selected path: a ctrl-click on the selected row clears it while
+    // the release still enables the button.
+    if(jTree1.getSelectionPath() == null){
+      return;
+    }
     TreeNode treenode = (TreeNode)jTree1.getSelectionPath().getLastPathComponent();
     JposEntryRegistry jposentryregistry = JposServiceLoader.getManager().getEntryRegistry();
     // Node text is the logical name for device nodes; category nodes normally find no entry, so
@@ -286,6 +289,8 @@ public class LanreVia extends JFrame implements ActionListener,MouseListener,Mou
     JposEntry jposentry = jposentryregistry.getJposEntry(treenode.toString());
 
     if(jposentry != null){
+      // Cleared first so an earlier device's exception is not left showing beside this result.
+      jScrollPane1.getViewport().setView(null);
       try{
         executeCheckHealth(jposentry);
       }
@@ -365,13 +370,14 @@ public class LanreVia extends JFrame implements ActionListener,MouseListener,Mou
   }
 
   private void executeCheckHealth(JposEntry jposentry)throws Exception{
+    // Cleared first so a missing control class or a failed open does not leave the previous
+    // device's text showing.
+    jTextField1.setText("");
+
     // The control class is named from the category, e.g. "Scanner" gives jpos.Scanner. It needs a
     // public no-argument constructor and must extend BaseControl.
     BaseControl control =
     (BaseControl)Class.forName("jpos." + (String)jposentry.getPropertyValue("deviceCategory")).newInstance();
-
-        // Cleared first so a failed open does not leave the previous device's text showing.
-        jTextField1.setText("");
 
         try
         {

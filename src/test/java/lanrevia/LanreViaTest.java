@@ -158,7 +158,10 @@ public class LanreViaTest {
       assertTrue(shown, shown.contains("---------InnerException-----------\r\nMessage : \nsim.MissingFactory\n"
                                        + "!! StackTrace !!\njava.lang.ClassNotFoundException: sim.MissingFactory"));
 
-      checkHealth("NoControl");
+      // A success after a failure drops the failure; a failure after a success drops the success text.
+      assertEquals("Interactive CheckHealth of CashDrawer1: OK, claimed", checkHealth("CashDrawer1"));
+      assertNull(tool.jScrollPane1.getViewport().getView());
+      assertEquals("", checkHealth("NoControl"));
       shown = ((JTextArea)tool.jScrollPane1.getViewport().getView()).getText();
       assertTrue(shown, shown.startsWith("================== Exception =====================\r\nMessage : \njpos.Scanner\n"
                                          + "!! StackTrace !!\njava.lang.ClassNotFoundException: jpos.Scanner"));
