@@ -85,53 +85,53 @@ public class LanreVia extends JFrame implements ActionListener,MouseListener,Mou
  /**
   * Action event listener.
   */
-  public void actionPerformed(ActionEvent p1){
-    checkHealthButton_Click(p1);
+  public void actionPerformed(ActionEvent e){
+    checkHealthButton_Click(e);
   }
 
  /**
   * Action event listener.
   */
-  public void jButton1_actionPerformed(ActionEvent p1){}
+  public void jButton1_actionPerformed(ActionEvent e){}
 
  /**
   * MouseListener event listener.
   */
-  public void mouseClicked(MouseEvent p1){}
+  public void mouseClicked(MouseEvent e){}
 
  /**
   * MouseListener event listener.
   */
-  public void mousePressed(MouseEvent p1){}
+  public void mousePressed(MouseEvent e){}
 
  /**
   * MouseListener event listener.
   */
-  public void mouseEntered(MouseEvent p1){}
+  public void mouseEntered(MouseEvent e){}
 
  /**
   * MouseListener event listener.
   */
-  public void mouseExited(MouseEvent p1){}
+  public void mouseExited(MouseEvent e){}
 
  /**
   * MouseListener event listener.
   */
-  public void mouseReleased(MouseEvent p1){
-    jTree1_AfterSelect(p1);
+  public void mouseReleased(MouseEvent e){
+    jTree1_AfterSelect(e);
   }
 
  /**
   * MouseEvent event listener.
   */
-  public void mouseMoved(MouseEvent p1){
-    deviceTree_MouseMove(p1);
+  public void mouseMoved(MouseEvent e){
+    deviceTree_MouseMove(e);
   }
 
  /**
   * MouseMotionListener dragged event listener.
   */
-  public void mouseDragged(MouseEvent p1){}
+  public void mouseDragged(MouseEvent e){}
 
  /**
   * main method.
@@ -276,7 +276,7 @@ public class LanreVia extends JFrame implements ActionListener,MouseListener,Mou
     categoryhash.clear();
  }
 
-  private void checkHealthButton_Click(ActionEvent p1){
+  private void checkHealthButton_Click(ActionEvent e){
     // Nothing to check without a selected path: a ctrl-click on the selected row clears it while
     // the release still enables the button.
     if(jTree1.getSelectionPath() == null){
@@ -415,14 +415,14 @@ public class LanreVia extends JFrame implements ActionListener,MouseListener,Mou
      }
   }
 
-  private void deviceTree_MouseMove(MouseEvent p1){
-    if(p1.getSource() == jTree1){
-      JTree deviceTree = (JTree)p1.getSource();
+  private void deviceTree_MouseMove(MouseEvent e){
+    if(e.getSource() == jTree1){
+      JTree deviceTree = (JTree)e.getSource();
 
-      if(deviceTree.getClosestPathForLocation(p1.getX(),p1.getY()) != null){
+      if(deviceTree.getClosestPathForLocation(e.getX(),e.getY()) != null){
         // The closest path is used, so a pointer below the last row still reports that row's
         // entry.
-        TreeNode treenode = (TreeNode)deviceTree.getClosestPathForLocation(p1.getX(),p1.getY()).getLastPathComponent();
+        TreeNode treenode = (TreeNode)deviceTree.getClosestPathForLocation(e.getX(),e.getY()).getLastPathComponent();
         JposEntryRegistry jposentryregistry = JposServiceLoader.getManager().getEntryRegistry();
         JposEntry jposentry = jposentryregistry.getJposEntry(treenode.toString());
 
@@ -450,14 +450,14 @@ public class LanreVia extends JFrame implements ActionListener,MouseListener,Mou
     }
   }
 
-  private void jTree1_AfterSelect(MouseEvent p1){
-    if(p1.getSource() == jTree1){
-      JTree deviceTree = (JTree)p1.getSource();
+  private void jTree1_AfterSelect(MouseEvent e){
+    if(e.getSource() == jTree1){
+      JTree deviceTree = (JTree)e.getSource();
       TreePath treepath;
       TreeNode treenode = null;
       JposEntryRegistry jposentryregistry = JposServiceLoader.getManager().getEntryRegistry();
       JposEntry jposentry = null;
-      int rowIndex = deviceTree.getRowForLocation(p1.getX(),p1.getY());
+      int rowIndex = deviceTree.getRowForLocation(e.getX(),e.getY());
 
       if(rowIndex != -1){
         treepath = deviceTree.getPathForRow(rowIndex);
