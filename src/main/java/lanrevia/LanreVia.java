@@ -265,7 +265,7 @@ public class LanreVia extends JFrame implements ActionListener,MouseListener,Mou
     ToolTipManager ttm = ToolTipManager.sharedInstance();
     ttm.setInitialDelay(0);         // ツールヒントが表示されるまでの時間（ミリ秒）
     ttm.setDismissDelay(10000);    // ツールヒントの表示時間
-    makerenderer = new MakeTreeCellRenderer(this);
+    makerenderer = new MakeTreeCellRenderer();
     jTree1.setCellRenderer(makerenderer);
     jTree1.setRequestFocusEnabled(true);
     jScrollPane2.getViewport().add(jTree1, null);
@@ -485,10 +485,8 @@ public class LanreVia extends JFrame implements ActionListener,MouseListener,Mou
    */
   static class MakeTreeCellRenderer extends DefaultTreeCellRenderer{
     String strwriter;
-    private final LanreVia owner;
 
-    public MakeTreeCellRenderer(LanreVia owner) {
-      this.owner = owner;
+    public MakeTreeCellRenderer() {
       strwriter = "";
     }
 
