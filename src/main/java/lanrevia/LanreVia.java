@@ -484,17 +484,17 @@ public class LanreVia extends JFrame implements ActionListener,MouseListener,Mou
    * category nodes.
    */
   static class MakeTreeCellRenderer extends DefaultTreeCellRenderer{
-    String strwriter;
+    String tooltipText;
 
     public MakeTreeCellRenderer() {
-      strwriter = "";
+      tooltipText = "";
     }
 
     public Component getTreeCellRendererComponent(JTree tree, Object value,boolean sel,boolean expanded,boolean leaf, int row, boolean hasFocus){
       super.getTreeCellRendererComponent(tree, value, sel,expanded, leaf, row, hasFocus);
         // Only device (leaf) nodes show the entry details as a tooltip
         if(leaf){
-          setToolTipText(strwriter.toString());
+          setToolTipText(tooltipText);
         }
         else{
           setToolTipText(null);
@@ -502,8 +502,8 @@ public class LanreVia extends JFrame implements ActionListener,MouseListener,Mou
       return this;
     }
 
-    void sendtext(String strwriter){
-      this.strwriter = strwriter;
+    void sendtext(String tooltipText){
+      this.tooltipText = tooltipText;
     }
   }
 
