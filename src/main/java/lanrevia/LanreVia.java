@@ -230,7 +230,6 @@ public class LanreVia extends JFrame implements ActionListener,MouseListener,Mou
   protected void initializeTree(){
     Hashtable categoryhash = new Hashtable();
     DefaultMutableTreeNode categoryNode = null;
-    StringWriter strwriter = new StringWriter();
     // The root text is never seen because the root is hidden.
     DefaultMutableTreeNode topnode = new DefaultMutableTreeNode("");
     JposEntryRegistry jposentryregistry = JposServiceLoader.getManager().getEntryRegistry();
@@ -455,14 +454,11 @@ public class LanreVia extends JFrame implements ActionListener,MouseListener,Mou
       JTree deviceTree = (JTree)e.getSource();
       TreePath treepath;
       TreeNode treenode = null;
-      JposEntryRegistry jposentryregistry = JposServiceLoader.getManager().getEntryRegistry();
-      JposEntry jposentry = null;
       int rowIndex = deviceTree.getRowForLocation(e.getX(),e.getY());
 
       if(rowIndex != -1){
         treepath = deviceTree.getPathForRow(rowIndex);
         treenode = (TreeNode)treepath.getLastPathComponent();
-        jposentry = jposentryregistry.getJposEntry(treenode.toString());
       }
 
       // Only device nodes have no children, so only they enable the button. treenode is null only
