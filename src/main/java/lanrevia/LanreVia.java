@@ -376,7 +376,7 @@ public class LanreVia extends JFrame implements ActionListener,MouseListener,Mou
     // The control class is named from the category, e.g. "Scanner" gives jpos.Scanner. It needs a
     // public no-argument constructor and must extend BaseControl.
     BaseControl control =
-    (BaseControl)Class.forName("jpos." + (String)jposentry.getPropertyValue("deviceCategory")).newInstance();
+    (BaseControl)Class.forName("jpos." + jposentry.getPropertyValue("deviceCategory")).newInstance();
 
         try
         {
