@@ -179,7 +179,7 @@ public class LanreVia extends JFrame implements ActionListener,MouseListener,Mou
     jLabel2.setText("CheckHealth Exception");
     jLabel2.setVerticalAlignment(SwingConstants.CENTER);
     jLabel2.setVerticalTextPosition(SwingConstants.CENTER);
-    contentPane.setFont(new java.awt.Font("MS Sans Serif", 0, 11));
+    contentPane.setFont(new Font("MS Sans Serif", Font.PLAIN, 11));
     contentPane.setMinimumSize(new Dimension(510,110));
     contentPane.setPreferredSize(new Dimension(200,50));
     contentPane.setRequestFocusEnabled(true);
