@@ -29,7 +29,7 @@ import org.junit.Test;
 
 /**
  *
- * The jobs of LanreVia, driven through its listeners with the registry and stand-ins of stubs/.<p>
+ * What LanreVia does, driven through its listeners with the registry and stand-ins of stubs/.<p>
  */
 public class LanreViaTest {
   LanreVia tool;
